@@ -741,28 +741,28 @@ public class Board
   public void updateDisplay()
   {
     int side = sideToMove();
+    String said = null;
     if ( result == 1 )
     {
-      if ( inCheck( side ) )
-        statusText = messages[ 3 ] + " " + messages[ side == white ? 7 : 6 ];
-      else
-        statusText = messages[ 4 ];
+      said = inCheck( side ) ? messages[ 3 ] + " " + messages[ side == white ? 7 : 6 ] : messages[ 4 ];
       gameOver = true;
     }
     else if ( result == 2 )
     {
-      statusText = messages[ 5 ];
+      said = messages[ 5 ];
       gameOver = true;
     }
     else if ( noLegalMove )
     {
-      statusText = messages[ 10 ];
+      said = messages[ 10 ];
       halted = true;
     }
     else if ( statusText.length() == 0 )
-      statusText = messages[ ply == 0 ? 11 : 12 ] + ": " + messages[ side == white ? 8 : 9 ];
+      said = messages[ ply == 0 ? 11 : 12 ] + ": " + messages[ side == white ? 8 : 9 ];
     else if ( inCheck( side ) )
-      statusText = statusText + " " + messages[ 2 ];
+      said = messages[ 2 ];
+    if ( said != null )
+      statusText = statusText.length() == 0 ? said : statusText + " " + said;
   }
 
   /**
