@@ -43,6 +43,16 @@ public class BoardTest
    */
   void position( boolean whiteToMove, String... pieces )
   {
+    place( board, pieces );
+    board.whiteToMove = whiteToMove;
+    board.newGame( true );
+  }
+
+  /**
+   * Puts only the given pieces on the board.
+   */
+  static void place( Board board, String... pieces )
+  {
     for ( int square = 0; square < 64; square++ )
     {
       board.pieces[ square ] = 0;
@@ -54,8 +64,6 @@ public class BoardTest
       board.pieces[ square ] = ( byte )( "PNBRQK".indexOf( Character.toUpperCase( piece.charAt( 0 ) ) ) + 1 );
       board.colors[ square ] = ( byte )( Character.isUpperCase( piece.charAt( 0 ) ) ? 0 : 1 );
     }
-    board.whiteToMove = whiteToMove;
-    board.newGame( true );
   }
 
   @Test

@@ -30,17 +30,8 @@ public class ComputerTest
     Board board = new Board( midlet );
     midlet.board = board;
     midlet.initJester();
-    for ( int square = 0; square < 64 && pieces.length > 0; square++ )
-    {
-      board.pieces[ square ] = 0;
-      board.colors[ square ] = 2;
-    }
-    for ( String piece : pieces )
-    {
-      int square = piece.charAt( 1 ) - 'a' + 8 * ( piece.charAt( 2 ) - '1' );
-      board.pieces[ square ] = ( byte )( "PNBRQK".indexOf( Character.toUpperCase( piece.charAt( 0 ) ) ) + 1 );
-      board.colors[ square ] = ( byte )( Character.isUpperCase( piece.charAt( 0 ) ) ? 0 : 1 );
-    }
+    if ( pieces.length > 0 )
+      BoardTest.place( board, pieces );
     board.newGame( pieces.length > 0 );
     board.updatePieces();
     midlet.sideToMove = 0;
