@@ -326,7 +326,8 @@ public class Board
   {
     whiteToMove = !whiteToMove;
     firstMove = false;
-    positionKeys[ keyCount++ ] = positionKey( sideToMove() );
+    if ( keyCount < maxPlies )
+      positionKeys[ keyCount++ ] = positionKey( sideToMove() );
   }
 
   /**
