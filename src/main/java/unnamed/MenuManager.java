@@ -25,17 +25,15 @@ public class MenuManager
   }
 
   /**
-   * Loads sound id from the given resource; kind 1 is a MIDI tune (".mid").
+   * Loads sound id from the given resource; kind 1, the only kind, is a MIDI tune (".mid").
    */
   public void load( int id, String name, int kind )
   {
-    if ( players[ id ] != null )
+    if ( players[ id ] != null || kind != 1 )
       return;
     try
     {
-      String type = kind == 1 ? "audio/midi" : "audio/x-wav";
-      String file = name + ( kind == 1 ? ".mid" : ".wav" );
-      Player player = Manager.createPlayer( getClass().getResourceAsStream( file ), type );
+      Player player = Manager.createPlayer( getClass().getResourceAsStream( name + ".mid" ), "audio/midi" );
       player.realize();
       player.prefetch();
       players[ id ] = player;
