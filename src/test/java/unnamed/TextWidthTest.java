@@ -45,6 +45,9 @@ public class TextWidthTest
             assertTrue( code + ": " + texts[ item ], font.stringWidth( texts[ item ] ) + 4 * midlet.borderSize <= width );
         }
       }
+      // The setup menu's player entries put the computer's level after its name.
+      for ( int level = 12; level <= 15; level++ )
+        assertTrue( code + ": " + texts[ level ], font.stringWidth( texts[ 11 ] + ": " + texts[ level ] ) + 4 * midlet.borderSize <= width );
       for ( int item : new int[] { 17, 29 } )
         assertTrue( code + ": " + texts[ item ], font.stringWidth( texts[ item ] + "?" ) + 4 * midlet.borderSize <= width );
     }
