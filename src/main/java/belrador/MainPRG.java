@@ -1004,9 +1004,8 @@ public class MainPRG extends MIDlet implements Runnable
     catch ( Exception e )
     {
     }
-    // The store is closed only when it was opened and has records. An empty store that was opened
-    // stays open.
-    if ( records > 0 )
+    // The store is closed whenever it was opened, also when it holds no records.
+    if ( file != null )
     {
       try
       {
@@ -2107,10 +2106,10 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final byte squareIndex( int x, int z )
   {
-    // Inverse of the 3D square centre formula: z / squareSize + 4 gives the row and x / squareSize
-    // + 4 gives the column, both 0..7. Square 63 is at row 0, column 0. Java division truncates
-    // toward zero, so positions left of the centre map one square off.
-    return ( byte )( 63 - ( ( z / squareSize + 4 ) * 8 + ( x / squareSize + 4 ) ) );
+    // Inverse of the 3D square centre formula: ( z + 4 * squareSize ) / squareSize gives the row and
+    // ( x + 4 * squareSize ) / squareSize gives the column, both 0..7. Square 63 is at row 0, column
+    // 0. The board's corner is added first, so the division never truncates a negative position.
+    return ( byte )( 63 - ( ( z + 4 * squareSize ) / squareSize * 8 + ( x + 4 * squareSize ) / squareSize ) );
   }
 
   /**
@@ -2433,7 +2432,7 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.drawString( texts[ 28 ], canvas.centerX, canvas.centerY, 3 );
     canvas.redraw();
     saveGame();
-    hasSaveFile = true;
+    hasSaveFile = hasSaveRecord();
     while ( System.currentTimeMillis() - time < 2500L )
       canvas.sleepMillis( 100 );
     drawBackground( canvas.buffer );
@@ -3484,7 +3483,7 @@ public class MainPRG extends MIDlet implements Runnable
     else if ( type == 4 && menu == 1 )
     {
       str = " " + menuManager.volume + " ";
-      left = menuManager.volume > 10;
+      left = menuManager.volume > 20;
       right = menuManager.volume < 100;
     }
     if ( str != null )
@@ -3729,10 +3728,13 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final String[] wrapLines( int buffLen, boolean onlyLookup, int appendLine, String appendText )
   {
-    wrapBuffer = new String[ 4 ];
+    // A paragraph wraps into at most one line per character, so the buffers hold a line for each
+    // byte of the text, each line end and each character of appendText.
+    int maxLines = textBufferSize + buffLen + ( appendText == null ? 0 : appendText.length() );
+    wrapBuffer = new String[ maxLines ];
     if ( buffLen <= 0 )
       return null;
-    String tmp[] = new String[ 4 * buffLen ];
+    String tmp[] = new String[ maxLines ];
     int pos = 0;
     int count = 0;
     int line = 0;
@@ -3796,21 +3798,21 @@ public class MainPRG extends MIDlet implements Runnable
     {
       if ( start != -1L )
         in.skip( start );
-      byte value;
+      int value;
       // The end limit applies only when both start and end are given.
-      boolean done = ( value = ( byte )in.read() ) == -1;
+      boolean done = ( value = in.read() ) == -1;
       if ( start != -1L && end != -1L )
         done |= 0L >= end - start;
       while ( !done )
       {
-        textBuffer[ length++ ] = value;
+        textBuffer[ length++ ] = ( byte )value;
         if ( length - lastProgress > 10 )
         {
           // Advances the loading bar while reading, up to 750/6000 of the bar per byte.
           addLoadProgress( Math.max( 750 * length / textBufferSize - loadProgress, 0 ) );
           lastProgress = length;
         }
-        done = ( value = ( byte )in.read() ) == -1;
+        done = ( value = in.read() ) == -1;
         if ( start != -1L && end != -1L )
           done |= length >= end - start;
       }
@@ -3879,7 +3881,7 @@ public class MainPRG extends MIDlet implements Runnable
     if ( b == -15 )
       return '\u00f1';
     if ( b == -16 )
-      return '\u00f2';
+      return '\u00f0';
     if ( b == -17 )
       return '\u00ef';
     if ( b == -18 )

@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import belrador.MainPRG;
 
@@ -24,6 +29,21 @@ public class SaveTest
     Phone.press( Phone.RIGHT_SOFT );
     Phone.waitFor( "the game menu", 5, () -> midlet.menuType == 5 );
     assertEquals( 0, midlet.selectedOption[ 5 ] );
+    // A full record store keeps no game, and the game claims none.
+    Common phone = ( Common )MIDletBridge.getMicroEmulator();
+    RecordStoreManager store = phone.getRecordStoreManager();
+    phone.setRecordStoreManager( new MemoryRecordStoreManager()
+    {
+      public int getSizeAvailable( RecordStoreImpl recordStore )
+      {
+        return 0;
+      }
+    } );
+    Phone.press( Phone.FIRE );
+    Phone.waitFor( "the failed save", 10, () -> midlet.busy );
+    Phone.waitFor( "the end of the failed save", 10, () -> !midlet.busy );
+    assertFalse( midlet.hasSaveFile );
+    phone.setRecordStoreManager( store );
     Phone.press( Phone.FIRE );
     Phone.waitFor( "the save", 10, () -> midlet.hasSaveFile && !midlet.busy );
     Phone.press( Phone.RIGHT_SOFT );

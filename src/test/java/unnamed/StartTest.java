@@ -70,5 +70,14 @@ public class StartTest
     Phone.waitFor( "the credits", 10, () -> midlet.readingText );
     assertTrue( midlet.creditLines[ 2 ].startsWith( "Version" ) );
     Phone.waitFor( "the end of the credits", 60, () -> !midlet.readingText && midlet.screenState == midlet.stateMenu );
+
+    // A paragraph that wraps to more than four screen lines keeps all its words.
+    String sentence = "Press FIRE on one of your pieces to choose it, then move to its square and press FIRE again.";
+    String paragraph = sentence + " " + sentence + " " + sentence;
+    byte[] bytes = ( paragraph + "\r\n" ).getBytes( "ISO-8859-1" );
+    System.arraycopy( bytes, 0, midlet.textBuffer, 0, bytes.length );
+    String[] lines = midlet.wrapLines( 1, false, -1, null );
+    assertTrue( lines.length > 4 );
+    assertEquals( paragraph, String.join( " ", lines ) );
   }
 }
