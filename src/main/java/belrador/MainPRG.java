@@ -3728,9 +3728,12 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final String[] wrapLines( int buffLen, boolean onlyLookup, int appendLine, String appendText )
   {
-    // A paragraph wraps into at most one line per character, so the buffers hold a line for each
-    // byte of the text, each line end and each character of appendText.
-    int maxLines = textBufferSize + buffLen + ( appendText == null ? 0 : appendText.length() );
+    // Unwrapped, each line of the text takes one entry. Wrapped, a paragraph takes at most one line
+    // per character, so the buffers also hold a line for each byte of the text and each character
+    // of appendText.
+    int maxLines = buffLen;
+    if ( !onlyLookup )
+      maxLines += textBufferSize + ( appendText == null ? 0 : appendText.length() );
     wrapBuffer = new String[ maxLines ];
     if ( buffLen <= 0 )
       return null;
