@@ -218,7 +218,7 @@ public class MainPRG extends MIDlet implements Runnable
     canvas = new GameCanvas( this );
     renderer = new SpriteRenderer( canvas );
     menuManager = new MenuManager( renderer );
-    ( ( Canvas )canvas ).setFullScreenMode( true );
+    canvas.setFullScreenMode( true );
     canvas.setTiming( 500, 500 );
     gameThread = new Thread( this );
     gameThread.start();
@@ -226,7 +226,7 @@ public class MainPRG extends MIDlet implements Runnable
 
   public void run()
   {
-    ( ( Canvas )canvas ).setFullScreenMode( true );
+    canvas.setFullScreenMode( true );
     runStartup();
   }
 
@@ -257,10 +257,10 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final boolean finishMove()
   {
-    int tmp = screenState;
+    int oldState = screenState;
     canvas.prepareScreen();
     boolean break_game = runMenu( 5 );
-    screenState = tmp;
+    screenState = oldState;
     if ( !break_game )
     {
       if ( !is3D )
@@ -982,9 +982,9 @@ public class MainPRG extends MIDlet implements Runnable
       val = by[ readPos + 1 ];
     val = ( short )( val << 8 );
     if ( by[ readPos ] < 0 )
-      val += ( short )( by[ readPos ] + 256 );
+      val += by[ readPos ] + 256;
     else
-      val += ( short )by[ readPos ];
+      val += by[ readPos ];
     readPos += 2;
     return val;
   }
@@ -2022,9 +2022,7 @@ public class MainPRG extends MIDlet implements Runnable
       }
       board.storeMove( cursorSquare, moveTo, 0 );
     }
-    String s1 = String.valueOf( board.moveFromCode );
-    String s2 = String.valueOf( board.moveToCode );
-    String s = s1 + s2;
+    String s = String.valueOf( board.moveFromCode ) + board.moveToCode;
     // the column digits become letters
     temp[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
     temp[ 1 ] = s.charAt( 1 );
@@ -2866,9 +2864,7 @@ public class MainPRG extends MIDlet implements Runnable
     int toRow = board.lastTo / 8;
     int toCode = 10 * ( board.lastTo - 8 * toRow + 1 ) + ( toRow + 1 );
     char temp[] = new char[ 8 ];
-    String s1 = String.valueOf( fromCode );
-    String s2 = String.valueOf( toCode );
-    String s = s1 + s2;
+    String s = String.valueOf( fromCode ) + toCode;
     temp[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
     temp[ 1 ] = s.charAt( 1 );
     temp[ 2 ] = ( char )( s.charAt( 2 ) + 48 );
@@ -3621,8 +3617,7 @@ public class MainPRG extends MIDlet implements Runnable
     showSplash();
     renderer.loadImage( slotBackground, "/bkg/menu.png" );
     langIndex = runLanguageMenu();
-    int langageId = loadText( "/menu_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
-    texts = wrapLines( langageId, true, -1, null );
+    texts = wrapLines( loadText( "/menu_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L ), true, -1, null );
     loadSelectorSprites();
     int i;
     // Shrinks the item spacing one pixel at a time until every menu fits on the screen. If even
@@ -3671,10 +3666,9 @@ public class MainPRG extends MIDlet implements Runnable
       // A status of 1 adds a move and passes the turn to the other side. A status of 0 ends a
       // line, and the next line starts with white. Any other status ends the library.
       int status = board.readLibraryMove( side );
-      short move = board.libraryMove;
       if ( status == 1 )
       {
-        board.library[ board.libraryLength++ ] = move;
+        board.library[ board.libraryLength++ ] = board.libraryMove;
         side = board.opponent[ side ];
         continue;
       }
