@@ -321,7 +321,7 @@ public class MainPRG extends MIDlet implements Runnable
     if ( !is3D )
       y -= 2;
     // icon of the player to move
-    drawPiece( g, sideToMove == 0, 1, 4 + w, y );
+    drawPiece( g, sideToMove == board.white, board.pawn, 4 + w, y );
 
     if ( board.promotionMode == 1 )
       drawSelectionFrame( g );
@@ -1264,14 +1264,14 @@ public class MainPRG extends MIDlet implements Runnable
       // A positive speed scrolls up. The up and down keys change the speed within
       // -scrollMax..scrollMax.
       textY -= scrollSpeed;
-      if ( canvas.isKeyDown( Canvas.KEY_NUM5 ) || canvas.actions[ 8 ] || isActionPressed() )
+      if ( canvas.isKeyDown( Canvas.KEY_NUM5 ) || canvas.actions[ Canvas.FIRE ] || isActionPressed() )
       {
         canvas.clearKeys();
         readingText = false;
       }
-      else if ( canvas.actions[ 1 ] )
+      else if ( canvas.actions[ Canvas.UP ] )
         menu2 = true;
-      else if ( canvas.actions[ 6 ] )
+      else if ( canvas.actions[ Canvas.DOWN ] )
         menu3 = true;
       else
       {
@@ -1307,18 +1307,18 @@ public class MainPRG extends MIDlet implements Runnable
     int temp = 1, increment = width - 2 >> 1;
     for ( int loop = 0; loop < 4; loop++ )
     {
-      // The four promotion choices are, from left to right, the sprite types 4, 2, 3 and 5.
+      // The four promotion choices are, from left to right, rook, knight, bishop and queen.
       // promoteToType 1..4 picks the box in the same order.
       int x = canvas.centerX - ( 2 - loop ) * increment + ( increment >> 1 );
       if ( loop == 0 )
-        temp = 4;
+        temp = board.rook;
       else if ( loop == 1 )
-        temp = 2;
+        temp = board.knight;
       else if ( loop == 2 )
-        temp = 3;
+        temp = board.bishop;
       else if ( loop == 3 )
-        temp = 5;
-      drawPiece( g, piecePromotionSide == 0, temp, x, canvas.centerY + height - 10 );
+        temp = board.queen;
+      drawPiece( g, piecePromotionSide == board.white, temp, x, canvas.centerY + height - 10 );
     }
     g.setColor( 0xFF0000 );
     temp = canvas.centerX - ( 3 - promoteToType ) * increment;
@@ -1954,23 +1954,23 @@ public class MainPRG extends MIDlet implements Runnable
     piecePromotionSide = sideToMove;
     while ( true )
     {
-      if ( canvas.actions[ 2 ] )
+      if ( canvas.actions[ Canvas.LEFT ] )
       {
-        canvas.actions[ 2 ] = false;
+        canvas.actions[ Canvas.LEFT ] = false;
         promoteToType--;
       }
-      else if ( canvas.actions[ 5 ] )
+      else if ( canvas.actions[ Canvas.RIGHT ] )
       {
-        canvas.actions[ 5 ] = false;
+        canvas.actions[ Canvas.RIGHT ] = false;
         promoteToType++;
       }
       if ( promoteToType < 1 )
         promoteToType = 1;
       if ( promoteToType > 4 )
         promoteToType = 4;
-      if ( canvas.actions[ 8 ] )
+      if ( canvas.actions[ Canvas.FIRE ] )
       {
-        canvas.actions[ 8 ] = false;
+        canvas.actions[ Canvas.FIRE ] = false;
         // The chooser order is rook, knight, bishop, queen, matching the sprites drawn in
         // drawSelectionFrame.
         if ( promoteToType == 1 )
@@ -2188,17 +2188,16 @@ public class MainPRG extends MIDlet implements Runnable
     {
       movingPiece = board.boardPieces[ board.lastFrom ];
       movingSide = board.boardColors[ board.lastFrom ];
-      // Empties the source square while the piece is in flight, so redraws do not show it twice. A
-      // colour of 2 marks the square as owned by neither side.
+      // Empties the source square while the piece is in flight, so redraws do not show it twice.
       board.boardPieces[ board.lastFrom ] = 0;
-      board.boardColors[ board.lastFrom ] = 2;
+      board.boardColors[ board.lastFrom ] = ( byte )board.empty;
     }
     else
     {
       movingPiece = board.boardPieces[ cursorSquare ];
       movingSide = board.boardColors[ cursorSquare ];
       board.boardPieces[ cursorSquare ] = 0;
-      board.boardColors[ cursorSquare ] = 2;
+      board.boardColors[ cursorSquare ] = ( byte )board.empty;
     }
     if ( !aborted )
       redrawBoard();
@@ -2270,7 +2269,7 @@ public class MainPRG extends MIDlet implements Runnable
       return;
     }
     byte capture = 0;
-    byte side = 2;
+    byte side = ( byte )board.empty;
     if ( board.colors[ moveTo ] == board.opponent[ sideToMove ] )
     {
       capture = board.pieces[ moveTo ];
@@ -2326,37 +2325,37 @@ public class MainPRG extends MIDlet implements Runnable
       consumeSelectKeys();
       return;
     }
-    if ( canvas.actions[ 2 ] || canvas.isKeyDown( Canvas.KEY_NUM4 ) )
+    if ( canvas.actions[ Canvas.LEFT ] || canvas.isKeyDown( Canvas.KEY_NUM4 ) )
     {
-      canvas.actions[ 2 ] = false;
+      canvas.actions[ Canvas.LEFT ] = false;
       canvas.releaseKey( Canvas.KEY_NUM4 );
       moveCursorLeft();
       return;
     }
-    else if ( canvas.actions[ 5 ] || canvas.isKeyDown( Canvas.KEY_NUM6 ) )
+    else if ( canvas.actions[ Canvas.RIGHT ] || canvas.isKeyDown( Canvas.KEY_NUM6 ) )
     {
-      canvas.actions[ 5 ] = false;
+      canvas.actions[ Canvas.RIGHT ] = false;
       canvas.releaseKey( Canvas.KEY_NUM6 );
       moveCursorRight();
       return;
     }
-    else if ( canvas.actions[ 1 ] || canvas.isKeyDown( Canvas.KEY_NUM2 ) )
+    else if ( canvas.actions[ Canvas.UP ] || canvas.isKeyDown( Canvas.KEY_NUM2 ) )
     {
-      canvas.actions[ 1 ] = false;
+      canvas.actions[ Canvas.UP ] = false;
       canvas.releaseKey( Canvas.KEY_NUM2 );
       moveCursorUp();
       return;
     }
-    else if ( canvas.actions[ 6 ] || canvas.isKeyDown( Canvas.KEY_NUM8 ) )
+    else if ( canvas.actions[ Canvas.DOWN ] || canvas.isKeyDown( Canvas.KEY_NUM8 ) )
     {
-      canvas.actions[ 6 ] = false;
+      canvas.actions[ Canvas.DOWN ] = false;
       canvas.releaseKey( Canvas.KEY_NUM8 );
       moveCursorDown();
       return;
     }
-    if ( canvas.actions[ 8 ] )
+    if ( canvas.actions[ Canvas.FIRE ] )
     {
-      canvas.actions[ 8 ] = false;
+      canvas.actions[ Canvas.FIRE ] = false;
       selectOrMove();
     }
   }
@@ -2765,7 +2764,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvas.beginFrame();
       Board.copyBoard( board.boardPieces, pieceData );
       Board.copyBoard( board.boardColors, pieceOwnerData );
-      board.whiteToMove = sideToMove == 0;
+      board.whiteToMove = sideToMove == board.white;
       handleGameKeys();
       // An abort from the in-game menu leaves the loop before the next move is made.
       if ( end_game |= aborted )
@@ -3173,9 +3172,9 @@ public class MainPRG extends MIDlet implements Runnable
       advanceFrame( System.currentTimeMillis() );
       if ( menuType != 5 && !menuManager.isPlaying( menuId ) )
         menuManager.play( menuId, menuManager.volume, -1 );
-      if ( canvas.actions[ 6 ] || canvas.isKeyDown( Canvas.KEY_NUM8 ) )
+      if ( canvas.actions[ Canvas.DOWN ] || canvas.isKeyDown( Canvas.KEY_NUM8 ) )
       {
-        canvas.actions[ 6 ] = false;
+        canvas.actions[ Canvas.DOWN ] = false;
         canvas.releaseKey( Canvas.KEY_NUM8 );
         if ( menuType == 1 )
         {
@@ -3198,9 +3197,9 @@ public class MainPRG extends MIDlet implements Runnable
             selectedOption[ menuType ]++;
         }
       }
-      else if ( canvas.actions[ 1 ] || canvas.isKeyDown( Canvas.KEY_NUM2 ) )
+      else if ( canvas.actions[ Canvas.UP ] || canvas.isKeyDown( Canvas.KEY_NUM2 ) )
       {
-        canvas.actions[ 1 ] = false;
+        canvas.actions[ Canvas.UP ] = false;
         canvas.releaseKey( Canvas.KEY_NUM2 );
         System.out.println( "UP:CI:" + menuType );
         System.out.println( "selectedOption[currentMenuIndex]:" + selectedOption[ menuType ] );
@@ -3230,19 +3229,19 @@ public class MainPRG extends MIDlet implements Runnable
             selectedOption[ menuType ]++;
         }
       }
-      else if ( canvas.actions[ 2 ] || canvas.isKeyDown( Canvas.KEY_NUM4 ) )
+      else if ( canvas.actions[ Canvas.LEFT ] || canvas.isKeyDown( Canvas.KEY_NUM4 ) )
       {
-        canvas.actions[ 2 ] = false;
+        canvas.actions[ Canvas.LEFT ] = false;
         canvas.releaseKey( Canvas.KEY_NUM4 );
         moveSelectionBack( selectedOption[ menuType ] );
       }
-      else if ( canvas.actions[ 5 ] || canvas.isKeyDown( Canvas.KEY_NUM6 ) )
+      else if ( canvas.actions[ Canvas.RIGHT ] || canvas.isKeyDown( Canvas.KEY_NUM6 ) )
       {
-        canvas.actions[ 5 ] = false;
+        canvas.actions[ Canvas.RIGHT ] = false;
         canvas.releaseKey( Canvas.KEY_NUM6 );
         moveSelectionForward( selectedOption[ menuType ] );
       }
-      else if ( canvas.actions[ 8 ] || isSelectPressed() )
+      else if ( canvas.actions[ Canvas.FIRE ] || isSelectPressed() )
       {
         // The confirmation menu (6) reacts only to the left soft key, so the fire key cannot
         // confirm it by accident.
@@ -3949,13 +3948,13 @@ public class MainPRG extends MIDlet implements Runnable
       // number from 1 to 6.
       if ( ( current = ( 9 - ( l / 60 + 1 ) ) % 6 ) == 0 )
         current = 6;
-      if ( !canvas.actions[ 2 ] && !canvas.actions[ 1 ] )
+      if ( !canvas.actions[ Canvas.LEFT ] && !canvas.actions[ Canvas.UP ] )
       {
-        if ( !canvas.actions[ 5 ] && !canvas.actions[ 6 ] )
+        if ( !canvas.actions[ Canvas.RIGHT ] && !canvas.actions[ Canvas.DOWN ] )
         {
-          if ( canvas.actions[ 8 ] || isSelectPressed() )
+          if ( canvas.actions[ Canvas.FIRE ] || isSelectPressed() )
           {
-            canvas.actions[ 8 ] = false;
+            canvas.actions[ Canvas.FIRE ] = false;
             consumeSelectKeys();
             if ( i == 0 && langEnabled[ current - 1 ] )
               chosen = current;
@@ -3968,8 +3967,8 @@ public class MainPRG extends MIDlet implements Runnable
             i = colorStep;
             j = l;
           }
-          canvas.actions[ 5 ] = false;
-          canvas.actions[ 6 ] = false;
+          canvas.actions[ Canvas.RIGHT ] = false;
+          canvas.actions[ Canvas.DOWN ] = false;
         }
       }
       else
@@ -3979,8 +3978,8 @@ public class MainPRG extends MIDlet implements Runnable
           i = -colorStep;
           j = l;
         }
-        canvas.actions[ 2 ] = false;
-        canvas.actions[ 1 ] = false;
+        canvas.actions[ Canvas.LEFT ] = false;
+        canvas.actions[ Canvas.UP ] = false;
       }
       drawBackground( canvas.buffer );
       for ( int flag = 0; flag < 6; flag++ )
