@@ -233,7 +233,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draws the loading progress bar and its caption.
    */
-  public final void paintTitle( Graphics g )
+  public final void paintLoading( Graphics g )
   {
     int x = canvas.centerX - 48;
     drawGradientBar( g, 6, x, canvas.centerY + 1, loadProgress );
@@ -255,7 +255,7 @@ public class MainPRG extends MIDlet implements Runnable
    *
    * @return boolean True if the game has to be left.
    */
-  public final boolean finishMove()
+  public final boolean showGameMenu()
   {
     int oldState = screenState;
     canvas.prepareScreen();
@@ -279,7 +279,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final void waitForKeyPress()
   {
     boolean wait = false;
-    clearMenuPage();
+    stopMenuMusic();
     canvas.redraw();
     while ( !wait )
     {
@@ -418,12 +418,12 @@ public class MainPRG extends MIDlet implements Runnable
     screenState = oldState;
   }
 
-  public final void showMenuPage()
+  public final void loadMenuMusic()
   {
     menuManager.load( menuId, "/menu", 1 );
   }
 
-  public final void clearMenuPage()
+  public final void stopMenuMusic()
   {
     menuManager.stop( menuId );
   }
@@ -456,7 +456,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Release the palette preview images.
    */
-  public final void releasePieceSprites()
+  public final void releasePalettePreviews()
   {
     for ( int loop = 0; loop < paletteEnd; loop++ )
     {
@@ -468,7 +468,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Load palettes and palette preview images.
    */
-  public final void loadPieceSprites()
+  public final void loadPalettePreviews()
   {
     int oldState = pushScreenState();
     for ( int loop = 0; loop < paletteEnd; loop++ )
@@ -725,9 +725,9 @@ public class MainPRG extends MIDlet implements Runnable
       // game setup menu
       if ( type == 0 )
       {
-        loadPieceSprites();
+        loadPalettePreviews();
         runMenu( 1 );
-        releasePieceSprites();
+        releasePalettePreviews();
         setMenuType( 0, true );
       }
       // continue the saved game
@@ -759,12 +759,12 @@ public class MainPRG extends MIDlet implements Runnable
     {
       // background selection menu
       bkgIndex = 0;
-      releasePieceSprites();
-      loadMoveBackgrounds();
+      releasePalettePreviews();
+      loadBackgroundPreviews();
       break_game |= runMenu( 3 );
-      releaseMoveBackgrounds();
+      releaseBackgroundPreviews();
       if ( !break_game )
-        loadPieceSprites();
+        loadPalettePreviews();
       setMenuType( 1, !break_game );
     }
     else if ( menuType == 2 )
@@ -779,7 +779,7 @@ public class MainPRG extends MIDlet implements Runnable
     }
     else if ( menuType == 3 )
     {
-      releaseMoveBackgrounds();
+      releaseBackgroundPreviews();
       // start game
       startGame( false );
       setMenuType( 3, false );
@@ -796,7 +796,7 @@ public class MainPRG extends MIDlet implements Runnable
           menu2 = runMenu( 6 );
         }
         if ( menu2 )
-          showWaitMessage();
+          saveGameWithMessage();
         setMenuType( 5, true );
       }
       else if ( type == 1 )
@@ -823,7 +823,7 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final void startGame( boolean selection )
   {
-    clearMenuPage();
+    stopMenuMusic();
     pushScreenState();
     board = new Board( this );
     addLoadProgress( 10 );
@@ -839,11 +839,11 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Switches the game view to 2D.
    */
-  public final void startTwoDGame()
+  public final void switchTo2D()
   {
     inGame = true;
-    releaseFigureSprites();
     releaseBoardSprites();
+    releasePieceSprites();
     int oldState = pushScreenState();
     releaseBackground();
     loadBoardSprite();
@@ -862,11 +862,11 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Switches the game view to 3D.
    */
-  public final void startThreeDGame()
+  public final void switchTo3D()
   {
     inGame = true;
-    releaseFigureSprites();
     releaseBoardSprites();
+    releasePieceSprites();
     int oldState = pushScreenState();
     loadBackground();
     loadBoardSprites();
@@ -1205,7 +1205,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draw the scrolling credit or help text.
    */
-  public final void drawCredits( Graphics g )
+  public final void drawTextScreen( Graphics g )
   {
     renderer.drawImage( slotArrowVert, canvas.centerX, 1, 529 );
     renderer.drawImage( slotArrowVert, canvas.centerX, canvas.height - 1, 33 );
@@ -1417,7 +1417,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draws all pieces in back to front order for the current view.
    */
-  public final void drawSquares( Graphics g )
+  public final void drawPieces( Graphics g )
   {
     g.setClip( 0, 0, canvas.width, canvas.height );
     int angle = boardView * 30;
@@ -1439,7 +1439,7 @@ public class MainPRG extends MIDlet implements Runnable
         int y = i >> 3;
         square = 63 - ( ( i - y * 8 ) * 8 + y );
       }
-      drawSquareMarker( g, square, angle );
+      drawSquarePiece( g, square, angle );
     }
   }
 
@@ -1470,7 +1470,7 @@ public class MainPRG extends MIDlet implements Runnable
     if ( is3D )
       renderer.drawImage( slotBkg, canvas.centerX, canvas.centerY, 3 );
     drawBoardBase( canvas.buffer );
-    drawSquares( canvas.buffer );
+    drawPieces( canvas.buffer );
     if ( showBorder )
       drawCoordinates( canvas.buffer );
     drawPanelLines( canvas.buffer, canvas.width, 0, false, false );
@@ -1488,27 +1488,27 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.graphics = g;
     g.setColor( 0xFFFFFF );
     if ( boardView >= 0 && boardView <= 3 )
-      drawRankLabels( g, 4 * squareSize + squareSizeHalf, 0, 1, angle );
+      drawFileLabels( g, 4 * squareSize + squareSizeHalf, 0, 1, angle );
     else if ( boardView >= 9 && boardView <= 11 )
-      drawRankLabels( g, 4 * squareSize + squareSizeHalf, 7, -1, angle );
+      drawFileLabels( g, 4 * squareSize + squareSizeHalf, 7, -1, angle );
 
     if ( boardView >= 3 && boardView <= 6 )
-      drawRankLabels( g, -4 * squareSize - squareSizeHalf, 0, 1, angle );
+      drawFileLabels( g, -4 * squareSize - squareSizeHalf, 0, 1, angle );
     else if ( boardView >= 7 && boardView <= 9 )
-      drawRankLabels( g, -4 * squareSize - squareSizeHalf, 7, -1, angle );
+      drawFileLabels( g, -4 * squareSize - squareSizeHalf, 7, -1, angle );
 
     if ( boardView != 0 && boardView != 10 && boardView != 11 )
     {
       if ( boardView >= 6 && boardView <= 9 )
-        drawFileLabels( g, 4 * squareSize + squareSizeHalf, 0, 1, angle );
+        drawRankLabels( g, 4 * squareSize + squareSizeHalf, 0, 1, angle );
     }
     else
-      drawFileLabels( g, 4 * squareSize + squareSizeHalf, 7, -1, angle );
+      drawRankLabels( g, 4 * squareSize + squareSizeHalf, 7, -1, angle );
 
     if ( boardView >= 0 && boardView <= 3 )
-      drawFileLabels( g, -4 * squareSize - squareSizeHalf, 7, -1, angle );
+      drawRankLabels( g, -4 * squareSize - squareSizeHalf, 7, -1, angle );
     if ( boardView >= 4 && boardView <= 6 )
-      drawFileLabels( g, -4 * squareSize - squareSizeHalf, 0, 1, angle );
+      drawRankLabels( g, -4 * squareSize - squareSizeHalf, 0, 1, angle );
   }
 
   /**
@@ -1519,7 +1519,7 @@ public class MainPRG extends MIDlet implements Runnable
    * @param step Letter index increment.
    * @param angle View angle in degrees.
    */
-  public final void drawRankLabels( Graphics g, int initialPos, int position, int step, int angle )
+  public final void drawFileLabels( Graphics g, int initialPos, int position, int step, int angle )
   {
     int width = renderer.getWidth( slotBoard - 2 ) >> 3;
     int height = renderer.getHeight( slotBoard - 2 );
@@ -1567,7 +1567,7 @@ public class MainPRG extends MIDlet implements Runnable
    * @param step Number index increment.
    * @param angle View angle in degrees.
    */
-  public final void drawFileLabels( Graphics g, int initialPos, int val, int step, int angle )
+  public final void drawRankLabels( Graphics g, int initialPos, int val, int step, int angle )
   {
     int width = renderer.getWidth( slotBoard - 1 ) >> 3;
     int height = renderer.getHeight( slotBoard - 1 );
@@ -1615,16 +1615,16 @@ public class MainPRG extends MIDlet implements Runnable
     int color = 0x00FF00;
     if ( !selectingPiece )
     {
-      drawSquareRange( g, moveTo, 0x00FF00 );
+      drawSquareFrame( g, moveTo, 0x00FF00 );
       color = 0xFF0000;
     }
-    drawSquareRange( g, cursorSquare, color );
+    drawSquareFrame( g, cursorSquare, color );
   }
 
   /**
    * Draws a frame around a board square.
    */
-  public final void drawSquareRange( Graphics g, int square, int color )
+  public final void drawSquareFrame( Graphics g, int square, int color )
   {
     g.setClip( 0, 0, canvas.width, canvas.height );
     g.setColor( color );
@@ -1714,7 +1714,7 @@ public class MainPRG extends MIDlet implements Runnable
         int r;
         int c;
         if ( ( r = row + rowStep * i ) >= 0 && r < 8 && ( c = col + colStep * j ) >= 0 && c < 8 )
-          drawSquareMarker( g, 8 * r + c, angle );
+          drawSquarePiece( g, 8 * r + c, angle );
       }
     }
   }
@@ -1722,7 +1722,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Paint the piece on the given square, if any.
    */
-  public final void drawSquareMarker( Graphics g, int square, int angle )
+  public final void drawSquarePiece( Graphics g, int square, int angle )
   {
     if ( board.boardPieces[ square ] > 0 )
     {
@@ -2398,18 +2398,18 @@ public class MainPRG extends MIDlet implements Runnable
         canvas.clearKeys();
         if ( is3D )
         {
-          startTwoDGame();
+          switchTo2D();
           drawBackground( canvas.buffer );
         }
         else
-          startThreeDGame();
+          switchTo3D();
         redrawBoard();
         return;
       }
       if ( isActionPressed() )
       {
         canvas.clearKeys();
-        aborted |= finishMove();
+        aborted |= showGameMenu();
       }
     }
   }
@@ -2417,7 +2417,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Saves the game while showing a message.
    */
-  public final void showWaitMessage()
+  public final void saveGameWithMessage()
   {
     long time = System.currentTimeMillis();
     busy = true;
@@ -2694,7 +2694,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Releases the piece and shadow images.
    */
-  public final void releaseBoardSprites()
+  public final void releasePieceSprites()
   {
     for ( int loop = 1; loop <= 6; loop++ )
     {
@@ -2826,8 +2826,8 @@ public class MainPRG extends MIDlet implements Runnable
         canvas.redraw();
       canvas.sleepMillis( 100 );
     }
+    releasePieceSprites();
     releaseBoardSprites();
-    releaseFigureSprites();
     clearCoordinateSprites();
     releaseBackground();
   }
@@ -3133,7 +3133,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Releases the board images.
    */
-  public final void releaseFigureSprites()
+  public final void releaseBoardSprites()
   {
     renderer.images[ slotBoard ] = null;
     renderer.images[ slotBoard + 1 ] = null;
@@ -3298,7 +3298,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Loads the preview images for the background menu.
    */
-  public final void loadMoveBackgrounds()
+  public final void loadBackgroundPreviews()
   {
     int oldstate = pushScreenState();
     for ( int loop = 0; loop < bkgCount; loop++ )
@@ -3311,9 +3311,9 @@ public class MainPRG extends MIDlet implements Runnable
   }
 
   /**
-   * Releases the images loaded by loadMoveBackgrounds.
+   * Releases the images loaded by loadBackgroundPreviews.
    */
-  public final void releaseMoveBackgrounds()
+  public final void releaseBackgroundPreviews()
   {
     for ( int loop = 0; loop < bkgCount; loop++ )
       renderer.images[ slotMoveBkg + loop ] = null;
@@ -3322,7 +3322,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draws the background selection panel.
    */
-  public final void drawConfirmDialog( Graphics g )
+  public final void drawBackgroundPanel( Graphics g )
   {
     renderer.graphics = g;
     renderer.setFont( 0 );
@@ -3342,7 +3342,7 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draws the player panels of the game setup menu.
    */
-  public final void drawStatsPanel( Graphics g )
+  public final void drawPlayerPanels( Graphics g )
   {
     renderer.graphics = g;
     renderer.setFont( 0 );
@@ -3373,9 +3373,9 @@ public class MainPRG extends MIDlet implements Runnable
     if ( densityCode > 0 && ( menuType == 0 || menuType == 5 ) )
       drawLogo( g );
     if ( menuType == 1 )
-      drawStatsPanel( g );
+      drawPlayerPanels( g );
     else if ( menuType == 3 )
-      drawConfirmDialog( g );
+      drawBackgroundPanel( g );
     for ( int index = 0; index < itemsPerColumn[ menuType ]; index++ )
     {
       if ( menuItems[ menuType ][ index ] > -1 )
@@ -3624,7 +3624,7 @@ public class MainPRG extends MIDlet implements Runnable
     for ( i = 2 * borderSize + 2; !layoutColumns( i ); i-- )
       ;
     menuHeight = i;
-    showMenuPage();
+    loadMenuMusic();
     hasSaveFile = hasSaveRecord();
     isStarted = true;
     menuManager.volume = 0;
@@ -3635,7 +3635,7 @@ public class MainPRG extends MIDlet implements Runnable
     if ( break_game )
       runMenu( 0 );
     releaseSprites();
-    clearMenuPage();
+    stopMenuMusic();
     renderer.images[ slotBackground ] = null;
     showLogo( true );
     destroyApp( false );

@@ -233,11 +233,11 @@ public class GameCanvas extends Canvas
     Graphics old = renderer.graphics;
     renderer.graphics = g;
     if ( state == midlet.stateLoading )
-      midlet.paintTitle( g );
+      midlet.paintLoading( g );
     else if ( state == midlet.stateMenu )
       midlet.drawMenuSelection( g );
     else if ( state == midlet.stateText )
-      midlet.drawCredits( g );
+      midlet.drawTextScreen( g );
     else if ( state == midlet.stateGame )
     {
       midlet.drawBlinkingCursor( g );
