@@ -48,7 +48,7 @@ public class MainPRG extends MIDlet implements Runnable
   /*- word data */
   public String[] texts;
 
-  public int menuHeight;
+  public int itemSpacing;
   public int itemHeight;
 
   public int  menuId = 0;
@@ -69,7 +69,7 @@ public class MainPRG extends MIDlet implements Runnable
 
   /*- text screens */
   public String[] wrapBuffer;
-  public String[] creditLines = null;
+  public String[] textLines = null;
   public boolean  readingText = false;
   public int      textY;
   public int      textLimit;
@@ -91,9 +91,9 @@ public class MainPRG extends MIDlet implements Runnable
   public int slotBlackPieces = 30;
   public int slotShadow = 40;
   public int slotPalettes = 50;
-  public int slotMoveBkg = 60;
+  public int slotBkgPreview = 60;
   public int boardView;
-  public int[] spriteOffsetXTable = {0, 1, 4, 2, 3, 5, 0, 1, 4, 2, 3, 5};
+  public int[] boardSpriteOffset = {0, 1, 4, 2, 3, 5, 0, 1, 4, 2, 3, 5};
   public int[] boardViewFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
   public long    blinkTime;
   public boolean blinkOn = false;
@@ -192,7 +192,7 @@ public class MainPRG extends MIDlet implements Runnable
   public int stateDialog = 5;
   public int screenState;
 
-  public int     defaultLevel = 90;
+  public int     defaultVolume = 90;
   public boolean starting_game;
   public boolean hasSaveFile;
   public int     densityCode;
@@ -207,7 +207,7 @@ public class MainPRG extends MIDlet implements Runnable
   public String[]  langNames = {"English",    "Italiano",  "Francais",  "Deutsch", "Espanol",  "Portugues"};
   public boolean[] langEnabled = {true, true, true, true, true, true};
   public int       langIndex = 0;
-  public int       colorStep = 6;
+  public int       ringStep = 6;
   public int       colorIndex = 0;
   public int[]     colorTable = {0xFE3A0F, 0xFB8E9A, 0xFBE407, 0x7FD331, 0x7230D2};
   public boolean   colorRising = true;
@@ -686,7 +686,7 @@ public class MainPRG extends MIDlet implements Runnable
     {
       if ( menuManager.volume == 0 )
       {
-        menuManager.volume = defaultLevel;
+        menuManager.volume = defaultVolume;
         menuManager.play( menuId, menuManager.volume, -1 );
         drawBackground( canvas.buffer );
         drawMenuItems( canvas.buffer );
@@ -1210,7 +1210,7 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.drawImage( slotArrowVert, canvas.centerX, 1, 529 );
     renderer.drawImage( slotArrowVert, canvas.centerX, canvas.height - 1, 33 );
     renderer.setFont( 1 + densityCode );
-    for ( int loop = 0; loop < creditLines.length; loop++ )
+    for ( int loop = 0; loop < textLines.length; loop++ )
     {
       int yPosition;
       // A line is drawn only between the top arrow and the bottom arrow. The screen ends once the
@@ -1221,9 +1221,9 @@ public class MainPRG extends MIDlet implements Runnable
         renderer.graphics = g;
         // The colour is set after renderer.graphics, so it applies to this Graphics.
         g.setColor( 0xFFFFFF );
-        renderer.drawString( creditLines[ loop ], canvas.centerX, yPosition, 17 );
+        renderer.drawString( textLines[ loop ], canvas.centerX, yPosition, 17 );
       }
-      if ( loop == creditLines.length - 1 && yPosition < textLimit )
+      if ( loop == textLines.length - 1 && yPosition < textLimit )
         readingText = false;
     }
     renderer.setFont( 0 );
@@ -1244,13 +1244,13 @@ public class MainPRG extends MIDlet implements Runnable
       // langIndex starts at 1, so 1 is subtracted to get the array index.
       int langageId = loadText( "/credits_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
       renderer.setFont( 1 + densityCode );
-      creditLines = wrapLines( langageId, false, 2, getAppProperty( "MIDlet-Version" ) );
+      textLines = wrapLines( langageId, false, 2, getAppProperty( "MIDlet-Version" ) );
     }
     else if ( code == 1 )
     {
       int langageId = loadText( "/help_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
       renderer.setFont( 1 + densityCode );
-      creditLines = wrapLines( langageId, false, -1, null );
+      textLines = wrapLines( langageId, false, -1, null );
     }
     renderer.setFont( oldFont );
     popScreenState( stateText );
@@ -1290,7 +1290,7 @@ public class MainPRG extends MIDlet implements Runnable
       canvas.redraw();
       canvas.sleepMillis( 100 );
     }
-    creditLines = null;
+    textLines = null;
     System.gc();
   }
 
@@ -1452,7 +1452,7 @@ public class MainPRG extends MIDlet implements Runnable
     g.setClip( 0, 0, canvas.width, canvas.height );
     if ( is3D )
     {
-      int index = slotBoard + spriteOffsetXTable[ boardView ];
+      int index = slotBoard + boardSpriteOffset[ boardView ];
       renderer.drawImage( index, canvas.centerX - offsetX[ boardView ],
                           canvas.centerY + boardOffsetY - offsetY[ boardView ], 3 | boardViewFlags[ boardView ] );
       return;
@@ -3303,8 +3303,8 @@ public class MainPRG extends MIDlet implements Runnable
     int oldstate = pushScreenState();
     for ( int loop = 0; loop < bkgCount; loop++ )
     {
-      renderer.loadImage( slotMoveBkg + loop, "/bkg/" + loop + ".png" );
-      renderer.scaleImage( slotMoveBkg + loop, canvas.centerX, canvas.centerX );
+      renderer.loadImage( slotBkgPreview + loop, "/bkg/" + loop + ".png" );
+      renderer.scaleImage( slotBkgPreview + loop, canvas.centerX, canvas.centerX );
       addLoadProgress( 256 / bkgCount );
     }
     popScreenState( oldstate );
@@ -3316,7 +3316,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final void releaseBackgroundPreviews()
   {
     for ( int loop = 0; loop < bkgCount; loop++ )
-      renderer.images[ slotMoveBkg + loop ] = null;
+      renderer.images[ slotBkgPreview + loop ] = null;
   }
 
   /**
@@ -3331,7 +3331,7 @@ public class MainPRG extends MIDlet implements Runnable
     boxHeight = canvas.centerX + 2 * borderSize + renderer.fontHeights[ 0 ] + 4;
     int height = menuPositions[ 3 ][ 0 ] + borderSize + ( renderer.fontHeights[ 0 ] >> 1 ) + 2;
     drawBoxOutline( g, height );
-    renderer.drawImage( slotMoveBkg + bkgIndex, canvas.centerX, height - borderSize, 3 );
+    renderer.drawImage( slotBkgPreview + bkgIndex, canvas.centerX, height - borderSize, 3 );
     g.setClip( 0, 0, canvas.width, canvas.height );
     g.setColor( 0x333333 );
     g.drawRect( canvas.centerX - ( boxWidth - temp >> 1 ), height - borderSize - ( canvas.centerX >> 1 ), boxWidth - temp, canvas.centerX );
@@ -3348,7 +3348,7 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.setFont( 0 );
     String str = texts[ 11 ] + ": " + texts[ 13 ];
     boxWidth = renderer.stringWidth( str ) + 2 * renderer.getWidth( slotArrow ) + 2;
-    boxHeight = menuHeight + itemHeight + Math.max( renderer.getHeight( slotPalettes ), itemHeight ) + 4;
+    boxHeight = itemSpacing + itemHeight + Math.max( renderer.getHeight( slotPalettes ), itemHeight ) + 4;
     renderer.drawString( texts[ 9 ] + " 1", 4, menuPositions[ 1 ][ 0 ], 20 );
     drawBoxOutline( g, menuPositions[ 1 ][ 1 ] + menuPositions[ 1 ][ 2 ] + itemHeight >> 1 );
     renderer.drawString( texts[ 9 ] + " 2", 4, menuPositions[ 1 ][ 3 ], 20 );
@@ -3623,7 +3623,7 @@ public class MainPRG extends MIDlet implements Runnable
     // small values do not fit, the spacing can go negative.
     for ( i = 2 * borderSize + 2; !layoutColumns( i ); i-- )
       ;
-    menuHeight = i;
+    itemSpacing = i;
     loadMenuMusic();
     hasSaveFile = hasSaveRecord();
     isStarted = true;
@@ -3964,7 +3964,7 @@ public class MainPRG extends MIDlet implements Runnable
         {
           if ( i == 0 )
           {
-            i = colorStep;
+            i = ringStep;
             j = l;
           }
           canvas.actions[ Canvas.RIGHT ] = false;
@@ -3975,7 +3975,7 @@ public class MainPRG extends MIDlet implements Runnable
       {
         if ( i == 0 )
         {
-          i = -colorStep;
+          i = -ringStep;
           j = l;
         }
         canvas.actions[ Canvas.LEFT ] = false;

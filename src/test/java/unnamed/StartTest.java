@@ -57,7 +57,7 @@ public class StartTest
     // Help scrolls faster while DOWN is held, and 5 leaves it.
     Phone.press( Phone.DOWN, Phone.FIRE );
     Phone.waitFor( "the help screen", 10, () -> midlet.readingText );
-    assertTrue( midlet.creditLines[ 0 ].startsWith( "COMMENT JOUER" ) );
+    assertTrue( midlet.textLines[ 0 ].startsWith( "COMMENT JOUER" ) );
     midlet.canvas.keyPressed( Phone.DOWN );
     Phone.waitFor( "the fastest scrolling", 5, () -> midlet.scrollSpeed == midlet.scrollMax );
     midlet.canvas.keyReleased( Phone.DOWN );
@@ -68,7 +68,7 @@ public class StartTest
     // Credits scroll to their end and go back to the menu by themselves.
     Phone.press( Phone.DOWN, Phone.FIRE );
     Phone.waitFor( "the credits", 10, () -> midlet.readingText );
-    assertTrue( midlet.creditLines[ 2 ].startsWith( "Version" ) );
+    assertTrue( midlet.textLines[ 2 ].startsWith( "Version" ) );
     Phone.waitFor( "the end of the credits", 60, () -> !midlet.readingText && midlet.screenState == midlet.stateMenu );
 
     // A paragraph that wraps to more than four screen lines keeps all its words.
