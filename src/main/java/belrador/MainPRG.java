@@ -337,9 +337,9 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Logo displayed on startup.
    *
-   * @param state TRUE to release the logo when finished showing
+   * @param release TRUE to release the logo when finished showing
    */
-  public final void showLogo( boolean state )
+  public final void showLogo( boolean release )
   {
     screenState = stateSplash;
     renderer.loadImage( 0, "/micrologo.png" );
@@ -349,7 +349,7 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.graphics = canvas.buffer;
     renderer.drawImage( 0, canvas.centerX, canvas.centerY, 3 );
     canvas.redraw();
-    if ( state )
+    if ( release )
     {
       renderer.images[ 0 ] = null;
       System.gc();
@@ -373,14 +373,14 @@ public class MainPRG extends MIDlet implements Runnable
     renderer.drawImage( 1, canvas.centerX, canvas.centerY, 3 );
     renderer.drawImage( 0, canvas.width - 1, 1, 24 );
     canvas.redraw();
-    long tmp = System.currentTimeMillis();
+    long start = System.currentTimeMillis();
     // The images in slots 0..2 are released after drawing; slot 2 is reloaded later by
     // loadCornice.
     renderer.images[ 0 ] = null;
     renderer.images[ 1 ] = null;
     renderer.images[ 2 ] = null;
     System.gc();
-    while ( System.currentTimeMillis() - tmp < 3000L )
+    while ( System.currentTimeMillis() - start < 3000L )
       canvas.sleepMillis( 50 );
     canvas.transition( 0, 0, 0, 0, true );
   }
@@ -558,21 +558,21 @@ public class MainPRG extends MIDlet implements Runnable
   public final void drawSelector( Graphics g, String text, int y )
   {
     int width = Math.max( minPanelWidth, renderer.stringWidth( text ) + 2 * borderSize );
-    int yv = y + ( renderer.fontHeights[ 0 ] >> 1 ) - selectorHeight;
+    int top = y + ( renderer.fontHeights[ 0 ] >> 1 ) - selectorHeight;
 
     // left side of selector
-    int xf = Math.max( canvas.centerX - ( width >> 1 ) - borderSize - ( borderSize >> 1 ) - selectorWidth + 2, 0 );
-    g.setClip( xf, yv, selectorWidth, 2 * selectorHeight );
+    int leftX = Math.max( canvas.centerX - ( width >> 1 ) - borderSize - ( borderSize >> 1 ) - selectorWidth + 2, 0 );
+    g.setClip( leftX, top, selectorWidth, 2 * selectorHeight );
     renderer.graphics = g;
     // The selector image is a horizontal strip of frames. Shifting it left by animFrame widths
     // shows one frame through the clip.
-    renderer.drawImage( slotSelector, xf - animFrame * selectorWidth, yv, 20 );
+    renderer.drawImage( slotSelector, leftX - animFrame * selectorWidth, top, 20 );
 
     // right side of selector
-    int xv2 = Math.min( canvas.centerX + ( width >> 1 ) + borderSize + ( borderSize >> 1 ) - 2, canvas.width - selectorWidth );
-    g.setClip( xv2, yv, selectorWidth, 2 * selectorHeight );
+    int rightX = Math.min( canvas.centerX + ( width >> 1 ) + borderSize + ( borderSize >> 1 ) - 2, canvas.width - selectorWidth );
+    g.setClip( rightX, top, selectorWidth, 2 * selectorHeight );
     // The right side plays the frames in reverse order.
-    renderer.drawImage( slotSelector, xv2 - ( frameCount - 1 - animFrame ) * selectorWidth, yv, 20 );
+    renderer.drawImage( slotSelector, rightX - ( frameCount - 1 - animFrame ) * selectorWidth, top, 20 );
 
     g.setClip( 0, 0, canvas.width, canvas.height );
   }
@@ -580,14 +580,14 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Sets the current menu and changes the screen state to 'menu'.
    *
-   * @param selection Menu number.
-   * @param state true to repaint background and menu items.
+   * @param menu Menu number.
+   * @param redraw true to repaint background and menu items.
    */
-  public final void setMenuType( int selection, boolean state )
+  public final void setMenuType( int menu, boolean redraw )
   {
-    menuType = selection;
+    menuType = menu;
     screenState = stateMenu;
-    if ( state )
+    if ( redraw )
     {
       drawBackground( canvas.buffer );
       drawMenuItems( canvas.buffer );
@@ -597,33 +597,33 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Decreases the value of the selected menu option.
    */
-  public final void moveSelectionBack( int type )
+  public final void moveSelectionBack( int item )
   {
-    if ( menuType == 1 && type == 1 )
+    if ( menuType == 1 && item == 1 )
     {
       if ( playerWhiteLevel > 0 )
         playerWhiteLevel--;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 1 && type == 2 )
+    else if ( menuType == 1 && item == 2 )
     {
       if ( paletteWhites > 0 )
         paletteWhites--;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 1 && type == 4 )
+    else if ( menuType == 1 && item == 4 )
     {
       if ( playerBlackLevel > 0 )
         playerBlackLevel--;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 1 && type == 5 )
+    else if ( menuType == 1 && item == 5 )
     {
       if ( paletteBlacks > 0 )
         paletteBlacks--;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 2 && type == 1 )
+    else if ( menuType == 2 && item == 1 )
     {
       if ( menuManager.volume > 0 )
       {
@@ -641,7 +641,7 @@ public class MainPRG extends MIDlet implements Runnable
         drawMenuItems( canvas.buffer );
       }
     }
-    else if ( menuType == 4 && type == 1 )
+    else if ( menuType == 4 && item == 1 )
     {
       if ( menuManager.volume > 20 )
       {
@@ -656,33 +656,33 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Increases the value of the selected menu option.
    */
-  public final void moveSelectionForward( int type )
+  public final void moveSelectionForward( int item )
   {
-    if ( menuType == 1 && type == 1 )
+    if ( menuType == 1 && item == 1 )
     {
       if ( playerWhiteLevel < 4 )
         playerWhiteLevel++;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 1 && type == 2 )
+    else if ( menuType == 1 && item == 2 )
     {
       if ( paletteWhites < paletteEnd - 1 )
         paletteWhites++;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 1 && type == 4 )
+    else if ( menuType == 1 && item == 4 )
     {
       if ( playerBlackLevel < 4 )
         playerBlackLevel++;
       drawMenuItems( canvas.buffer );
     }
-    if ( menuType == 1 && type == 5 )
+    if ( menuType == 1 && item == 5 )
     {
       if ( paletteBlacks < paletteEnd - 1 )
         paletteBlacks++;
       drawMenuItems( canvas.buffer );
     }
-    else if ( menuType == 2 && type == 1 )
+    else if ( menuType == 2 && item == 1 )
     {
       if ( menuManager.volume == 0 )
       {
@@ -700,7 +700,7 @@ public class MainPRG extends MIDlet implements Runnable
         drawMenuItems( canvas.buffer );
       }
     }
-    else if ( menuType == 4 && type == 1 )
+    else if ( menuType == 4 && item == 1 )
     {
       if ( menuManager.volume < 100 )
       {
@@ -717,13 +717,13 @@ public class MainPRG extends MIDlet implements Runnable
    *
    * @return boolean True if the menu has to be closed.
    */
-  public final boolean handleMenuAction( int type )
+  public final boolean handleMenuAction( int item )
   {
     boolean break_game = false;
     if ( menuType == 0 )
     {
       // game setup menu
-      if ( type == 0 )
+      if ( item == 0 )
       {
         loadPalettePreviews();
         runMenu( 1 );
@@ -731,24 +731,24 @@ public class MainPRG extends MIDlet implements Runnable
         setMenuType( 0, true );
       }
       // continue the saved game
-      else if ( type == 1 )
+      else if ( item == 1 )
       {
         startGame( true );
         setMenuType( 0, true );
       }
       // sound menu
-      else if ( type == 2 )
+      else if ( item == 2 )
       {
         runMenu( 2 );
         setMenuType( 0, true );
       }
-      else if ( type == 3 )
+      else if ( item == 3 )
       {
         // display help screen
         showTextScreen( 1 );
         setMenuType( 0, true );
       }
-      else if ( type == 4 )
+      else if ( item == 4 )
       {
         // display credits screen
         showTextScreen( 0 );
@@ -787,24 +787,24 @@ public class MainPRG extends MIDlet implements Runnable
     }
     else if ( menuType == 5 )
     {
-      if ( type == 0 )
+      if ( item == 0 )
       {
-        boolean menu2 = true;
+        boolean confirmed = true;
         if ( hasSaveFile )
         {
           menuItems[ 6 ][ 0 ] = 29;
-          menu2 = runMenu( 6 );
+          confirmed = runMenu( 6 );
         }
-        if ( menu2 )
+        if ( confirmed )
           saveGameWithMessage();
         setMenuType( 5, true );
       }
-      else if ( type == 1 )
+      else if ( item == 1 )
       {
         showTextScreen( 1 );
         setMenuType( 5, true );
       }
-      else if ( type == 2 )
+      else if ( item == 2 )
       {
         menuItems[ 6 ][ 0 ] = 17;
         break_game = runMenu( 6 );
@@ -819,19 +819,19 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Creates the engine and plays a game.
    *
-   * @param selection True to continue the saved game.
+   * @param restore True to continue the saved game.
    */
-  public final void startGame( boolean selection )
+  public final void startGame( boolean restore )
   {
     stopMenuMusic();
     pushScreenState();
     board = new Board( this );
     addLoadProgress( 10 );
     initJester();
-    if ( selection )
+    if ( restore )
       loadGame();
     addLoadProgress( 10 );
-    playGame( selection );
+    playGame( restore );
     board.release();
     board = null;
   }
@@ -1162,7 +1162,7 @@ public class MainPRG extends MIDlet implements Runnable
   public final int wrapText( String text, int width )
   {
     int wrapPos = 0;
-    int idx2 = 0;
+    int lineCount = 0;
     // Each pass cuts one line off the front of text. The loop ends when a line is taken whole or
     // when nothing is left.
     for ( boolean done = false; !done; done |= text.length() <= 0 )
@@ -1173,18 +1173,18 @@ public class MainPRG extends MIDlet implements Runnable
         wrapPos++;
       if ( wrapPos < text.length() )
       {
-        int idx3 = wrapPos;
+        int breakPos = wrapPos;
         // go back to the last space
         while ( wrapPos > 0 && text.charAt( wrapPos ) != ' ' )
           wrapPos--;
         // No space was found before the break, so the word is cut at the width limit.
         if ( wrapPos == 0 )
         {
-          wrapPos = idx3;
-          if ( idx3 == text.length() )
+          wrapPos = breakPos;
+          if ( breakPos == text.length() )
             done = true;
         }
-        wrapBuffer[ idx2++ ] = text.substring( 0, wrapPos );
+        wrapBuffer[ lineCount++ ] = text.substring( 0, wrapPos );
         // Drops the space the line broke on. If nothing follows it, the text becomes empty and the
         // loop ends.
         if ( wrapPos + 1 < text.length() )
@@ -1195,11 +1195,11 @@ public class MainPRG extends MIDlet implements Runnable
       }
       else
       {
-        wrapBuffer[ idx2++ ] = text;
+        wrapBuffer[ lineCount++ ] = text;
         done = true;
       }
     }
-    return idx2;
+    return lineCount;
   }
 
   /**
@@ -1237,20 +1237,20 @@ public class MainPRG extends MIDlet implements Runnable
   {
     pushScreenState();
     addLoadProgress( 10 );
-    boolean menu2 = false, menu3 = false;
+    boolean upHeld = false, downHeld = false;
     int oldFont = renderer.currentFont;
     if ( code == 0 )
     {
       // langIndex starts at 1, so 1 is subtracted to get the array index.
-      int langageId = loadText( "/credits_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
+      int lineCount = loadText( "/credits_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
       renderer.setFont( 1 + densityCode );
-      textLines = wrapLines( langageId, false, 2, getAppProperty( "MIDlet-Version" ) );
+      textLines = wrapLines( lineCount, false, 2, getAppProperty( "MIDlet-Version" ) );
     }
     else if ( code == 1 )
     {
-      int langageId = loadText( "/help_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
+      int lineCount = loadText( "/help_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L );
       renderer.setFont( 1 + densityCode );
-      textLines = wrapLines( langageId, false, -1, null );
+      textLines = wrapLines( lineCount, false, -1, null );
     }
     renderer.setFont( oldFont );
     popScreenState( stateText );
@@ -1270,22 +1270,22 @@ public class MainPRG extends MIDlet implements Runnable
         readingText = false;
       }
       else if ( canvas.actions[ Canvas.UP ] )
-        menu2 = true;
+        upHeld = true;
       else if ( canvas.actions[ Canvas.DOWN ] )
-        menu3 = true;
+        downHeld = true;
       else
       {
         canvas.clearKeys();
-        menu2 = false;
-        menu3 = false;
+        upHeld = false;
+        downHeld = false;
         scrollSpeed = scrollMin;
       }
-      if ( menu3 )
+      if ( downHeld )
       {
         if ( scrollSpeed < scrollMax )
           scrollSpeed++;
       }
-      else if ( menu2 && scrollSpeed > -scrollMax )
+      else if ( upHeld && scrollSpeed > -scrollMax )
         scrollSpeed--;
       canvas.redraw();
       canvas.sleepMillis( 100 );
@@ -1304,30 +1304,30 @@ public class MainPRG extends MIDlet implements Runnable
     boxWidth = 2 * ( width - 2 );
     boxHeight = 2 * ( height - 2 );
     drawBoxOutline( g, canvas.centerY );
-    int temp = 1, increment = width - 2 >> 1;
+    int piece = 1, increment = width - 2 >> 1;
     for ( int loop = 0; loop < 4; loop++ )
     {
       // The four promotion choices are, from left to right, rook, knight, bishop and queen.
       // promoteToType 1..4 picks the box in the same order.
       int x = canvas.centerX - ( 2 - loop ) * increment + ( increment >> 1 );
       if ( loop == 0 )
-        temp = board.rook;
+        piece = board.rook;
       else if ( loop == 1 )
-        temp = board.knight;
+        piece = board.knight;
       else if ( loop == 2 )
-        temp = board.bishop;
+        piece = board.bishop;
       else if ( loop == 3 )
-        temp = board.queen;
-      drawPiece( g, piecePromotionSide == board.white, temp, x, canvas.centerY + height - 10 );
+        piece = board.queen;
+      drawPiece( g, piecePromotionSide == board.white, piece, x, canvas.centerY + height - 10 );
     }
     g.setColor( 0xFF0000 );
-    temp = canvas.centerX - ( 3 - promoteToType ) * increment;
+    int frameX = canvas.centerX - ( 3 - promoteToType ) * increment;
     if ( is3D )
     {
-      g.drawRect( temp, canvas.centerY - height + 3, increment, pieceSpriteHeight );
+      g.drawRect( frameX, canvas.centerY - height + 3, increment, pieceSpriteHeight );
       return;
     }
-    g.drawRect( temp, canvas.centerY - height + 4, increment, pieceSpriteHeight );
+    g.drawRect( frameX, canvas.centerY - height + 4, increment, pieceSpriteHeight );
   }
 
   /**
@@ -1340,24 +1340,24 @@ public class MainPRG extends MIDlet implements Runnable
   {
     g.setClip( 0, 0, canvas.width, canvas.height );
     renderer.graphics = g;
-    int y2 = 0, x2 = 0;
+    int green = 0, blue = 0;
     for ( int loop = 0; loop < 16; loop++ )
     {
       // The colour fades from red toward white in the middle row and back again: eight steps of 31
       // per channel.
-      g.setColor( 255, y2, x2 );
+      g.setColor( 255, green, blue );
       // The bar length is value * width / 16 pixels. A value of 256 fills the full 16 * width
       // pixels of the frame.
       g.drawLine( x, y + loop, x + ( value * width >> 4 ), y + loop );
       if ( loop < 8 )
       {
-        y2 += 31;
-        x2 += 31;
+        green += 31;
+        blue += 31;
       }
       else
       {
-        y2 -= 31;
-        x2 -= 31;
+        green -= 31;
+        blue -= 31;
       }
     }
     g.setColor( 0x6F5634 );
@@ -2001,7 +2001,7 @@ public class MainPRG extends MIDlet implements Runnable
     int toRow = moveTo / 8;
     int toCol = moveTo - 8 * toRow;
     board.moveToCode = 10 * ( toCol + 1 ) + ( toRow + 1 );
-    char temp[] = new char[ 8 ];
+    char coords[] = new char[ 8 ];
     board.promotionPiece = 0;
     board.illegalMove = false;
     board.movingPieceValue = board.pieceValues[ board.pieces[ cursorSquare ] ];
@@ -2024,24 +2024,24 @@ public class MainPRG extends MIDlet implements Runnable
     }
     String s = String.valueOf( board.moveFromCode ) + board.moveToCode;
     // the column digits become letters
-    temp[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
-    temp[ 1 ] = s.charAt( 1 );
-    temp[ 2 ] = ( char )( s.charAt( 2 ) + 48 );
-    temp[ 3 ] = s.charAt( 3 );
-    temp[ 4 ] = '\0';
-    String str = "" + temp[ 0 ] + temp[ 1 ] + temp[ 2 ] + temp[ 3 ];
+    coords[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
+    coords[ 1 ] = s.charAt( 1 );
+    coords[ 2 ] = ( char )( s.charAt( 2 ) + 48 );
+    coords[ 3 ] = s.charAt( 3 );
+    coords[ 4 ] = '\0';
+    String str = "" + coords[ 0 ] + coords[ 1 ] + coords[ 2 ] + coords[ 3 ];
     if ( board.promotionPiece != 0 )
     {
-      String nextMov;
+      String promotion;
       if ( board.promotionPiece == board.knight )
-        nextMov = "=C";
+        promotion = "=C";
       else if ( board.promotionPiece == board.rook )
-        nextMov = "=T";
+        promotion = "=T";
       else if ( board.promotionPiece == board.bishop )
-        nextMov = "=F";
+        promotion = "=F";
       else
-        nextMov = "=D";
-      str = str + nextMov;
+        promotion = "=D";
+      str = str + promotion;
     }
     // Stops any running search before the player's move is parsed.
     board.searchState.stopped = true;
@@ -2079,9 +2079,9 @@ public class MainPRG extends MIDlet implements Runnable
       rotatePoint( boardView * 30 );
       projectPoint();
       int x = pixel[ 0 ], y = pixel[ 1 ];
-      int additional = shadowSize >> 1;
-      g.setClip( x - additional, y - additional, shadowSize, shadowSize );
-      renderer.drawImage( slotShadow, x - additional - moveShadowIndex * shadowSize, y - additional, 20 );
+      int halfShadow = shadowSize >> 1;
+      g.setClip( x - halfShadow, y - halfShadow, shadowSize, shadowSize );
+      renderer.drawImage( slotShadow, x - halfShadow - moveShadowIndex * shadowSize, y - halfShadow, 20 );
       g.setClip( 0, 0, canvas.width, canvas.height );
       point3[ 0 ] = movingX;
       point3[ 1 ] = movingY;
@@ -2862,26 +2862,26 @@ public class MainPRG extends MIDlet implements Runnable
     int fromCode = 10 * ( board.lastFrom - 8 * fromRow + 1 ) + ( fromRow + 1 );
     int toRow = board.lastTo / 8;
     int toCode = 10 * ( board.lastTo - 8 * toRow + 1 ) + ( toRow + 1 );
-    char temp[] = new char[ 8 ];
+    char coords[] = new char[ 8 ];
     String s = String.valueOf( fromCode ) + toCode;
-    temp[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
-    temp[ 1 ] = s.charAt( 1 );
-    temp[ 2 ] = ( char )( s.charAt( 2 ) + 48 );
-    temp[ 3 ] = s.charAt( 3 );
-    temp[ 4 ] = '\0';
-    String str = "" + temp[ 0 ] + temp[ 1 ] + temp[ 2 ] + temp[ 3 ];
+    coords[ 0 ] = ( char )( s.charAt( 0 ) + 48 );
+    coords[ 1 ] = s.charAt( 1 );
+    coords[ 2 ] = ( char )( s.charAt( 2 ) + 48 );
+    coords[ 3 ] = s.charAt( 3 );
+    coords[ 4 ] = '\0';
+    String str = "" + coords[ 0 ] + coords[ 1 ] + coords[ 2 ] + coords[ 3 ];
     if ( board.promotionPiece != 0 )
     {
-      String nextMov;
+      String promotion;
       if ( board.promotionPiece == board.knight )
-        nextMov = "=C";
+        promotion = "=C";
       else if ( board.promotionPiece == board.rook )
-        nextMov = "=T";
+        promotion = "=T";
       else if ( board.promotionPiece == board.bishop )
-        nextMov = "=F";
+        promotion = "=F";
       else
-        nextMov = "=D";
-      str = str + nextMov;
+        promotion = "=D";
+      str = str + promotion;
     }
     char[] moveChars = Board.toMoveChars( str );
     board.statusText = "" + moveChars[ 0 ] + moveChars[ 1 ] + "." + moveChars[ 2 ] + moveChars[ 3 ];
@@ -2931,9 +2931,9 @@ public class MainPRG extends MIDlet implements Runnable
    * Iterative deepening search of the best move for the given side.
    *
    * @param player Side to search for.
-   * @param showProgress 2 to only search without playing the move.
+   * @param mode 2 to only search without playing the move.
    */
-  public final void searchBestMove( int player, int showProgress )
+  public final void searchBestMove( int player, int mode )
   {
     recordTime( player );
     boolean bothComputer = playerWhiteLevel > 0 && playerBlackLevel > 0;
@@ -2944,11 +2944,11 @@ public class MainPRG extends MIDlet implements Runnable
     Move fourthUndo = new Move();
     Move line = new Move();
     Move score = new Move();
-    int value = 0;
-    int tempValue = 0;
+    int alpha = 0;
+    int beta = 0;
     board.searchState.stopped = false;
     int savedSide = board.opponent[ player ];
-    if ( showProgress != 2 )
+    if ( mode != 2 )
       board.searchSide = player;
     board.refresh();
     board.evaluate( player, score );
@@ -2964,7 +2964,7 @@ public class MainPRG extends MIDlet implements Runnable
       board.lastTo = -1;
       board.lastFrom = -1;
       board.searchCount = 0;
-      if ( showProgress != 2 )
+      if ( mode != 2 )
         board.ponderMove = 0;
       for ( int loop = 0; loop < board.maxPly; loop++ )
       {
@@ -2974,14 +2974,14 @@ public class MainPRG extends MIDlet implements Runnable
         board.killerSecond[ loop ] = 0;
         board.killerThird[ loop ] = 0;
       }
-      value = score.value - board.aspiration;
-      tempValue = score.value + board.aspiration;
+      alpha = score.value - board.aspiration;
+      beta = score.value + board.aspiration;
       line.value = 0;
       board.plyStart[ 1 ] = 0;
       board.bestMove = board.moveList[ 0 ];
       board.generateMoves( player, 1 );
-      for ( int r7 = board.plyStart[ 1 ]; r7 < board.plyStart[ 2 ]; r7++ )
-        board.orderMoves( r7, board.plyStart[ 2 ] - 1, player );
+      for ( int moveIndex = board.plyStart[ 1 ]; moveIndex < board.plyStart[ 2 ]; moveIndex++ )
+        board.orderMoves( moveIndex, board.plyStart[ 2 ] - 1, player );
       if ( board.inBook )
       {
         board.playBookMove( board.ponderMove );
@@ -3014,15 +3014,15 @@ public class MainPRG extends MIDlet implements Runnable
       canvas.resetState();
       canvas.showProgress = true;
       canvas.redraw();
-      score.value = board.search( player, 1, board.depth, value, tempValue, board.pv, line );
+      score.value = board.search( player, 1, board.depth, alpha, beta, board.pv, line );
       for ( int index = 1; index <= board.depth; index++ )
         board.lastPv[ index ] = board.pv[ index ];
       // research with an open window if the score falls outside
-      if ( score.value < value )
+      if ( score.value < alpha )
         score.value = board.search( player, 1, board.depth, -9000, score.value, board.pv, line );
       // The score fell above the window, so the search is repeated with an open upper bound,
       // unless the move is already a mate.
-      if ( score.value > tempValue && ( board.bestMove.flags & board.mateFlag ) == 0 )
+      if ( score.value > beta && ( board.bestMove.flags & board.mateFlag ) == 0 )
         score.value = board.search( player, 1, board.depth, score.value, 9000, board.pv, line );
       score.value = board.bestMove.score;
       if ( board.style != 1 )
@@ -3046,13 +3046,13 @@ public class MainPRG extends MIDlet implements Runnable
       }
       // The window widens with the average score. Example: an average of 240 gives a margin of 40.
       board.margin = 20 + Math.abs( board.averageScore / 12 );
-      tempValue = score.value + board.windowHigh;
+      beta = score.value + board.windowHigh;
       if ( board.averageScore < score.value )
       {
-        value = board.averageScore - board.windowLow - board.margin;
+        alpha = board.averageScore - board.windowLow - board.margin;
         continue;
       }
-      value = score.value - board.windowLow - board.margin;
+      alpha = score.value - board.windowLow - board.margin;
     }
     searchPercent = 256;
     if ( !aborted )
@@ -3062,7 +3062,7 @@ public class MainPRG extends MIDlet implements Runnable
     if ( board.style == 2 && board.tableFill > 150 && !board.inBook )
       board.compact();
     score.value = board.bestMove.score;
-    if ( showProgress == 2 )
+    if ( mode == 2 )
       return;
     if ( !board.inBook )
       board.ponderMove = board.pv[ 2 ];
@@ -3150,15 +3150,15 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final boolean runMenu( int menu )
   {
-    boolean flag = false;
+    boolean gameEnded = false;
     if ( menu == 5 )
-      flag = board.searchState.finished || board.result != 0 || board.halted || board.noLegalMove;
+      gameEnded = board.searchState.finished || board.result != 0 || board.halted || board.noLegalMove;
     boolean break_game = false;
     screenState = stateMenu;
     menuType = menu;
     // Menus 1, 2 and 4 start at item 1 because item 0 is a heading or is missing. Menu 5 also
     // starts at item 1 when the game is over, which skips the save option.
-    if ( menuType != 1 && menuType != 2 && menuType != 4 && ( menuType != 5 || !flag ) )
+    if ( menuType != 1 && menuType != 2 && menuType != 4 && ( menuType != 5 || !gameEnded ) )
       selectedOption[ menuType ] = 0;
     else
       selectedOption[ menuType ] = 1;
@@ -3225,7 +3225,7 @@ public class MainPRG extends MIDlet implements Runnable
           // Item 0 of menu 5 is skipped once the game is over.
           if ( menuType == 0 && selectedOption[ 0 ] == 1 && !hasSaveFile )
             selectedOption[ menuType ]--;
-          else if ( menuType == 5 && selectedOption[ 5 ] == 0 && flag )
+          else if ( menuType == 5 && selectedOption[ 5 ] == 0 && gameEnded )
             selectedOption[ menuType ]++;
         }
       }
@@ -3326,15 +3326,15 @@ public class MainPRG extends MIDlet implements Runnable
   {
     renderer.graphics = g;
     renderer.setFont( 0 );
-    int temp = 2 * renderer.getWidth( slotArrow ) + 8;
-    boxWidth = canvas.centerX + temp;
+    int arrowSpace = 2 * renderer.getWidth( slotArrow ) + 8;
+    boxWidth = canvas.centerX + arrowSpace;
     boxHeight = canvas.centerX + 2 * borderSize + renderer.fontHeights[ 0 ] + 4;
     int height = menuPositions[ 3 ][ 0 ] + borderSize + ( renderer.fontHeights[ 0 ] >> 1 ) + 2;
     drawBoxOutline( g, height );
     renderer.drawImage( slotBkgPreview + bkgIndex, canvas.centerX, height - borderSize, 3 );
     g.setClip( 0, 0, canvas.width, canvas.height );
     g.setColor( 0x333333 );
-    g.drawRect( canvas.centerX - ( boxWidth - temp >> 1 ), height - borderSize - ( canvas.centerX >> 1 ), boxWidth - temp, canvas.centerX );
+    g.drawRect( canvas.centerX - ( boxWidth - arrowSpace >> 1 ), height - borderSize - ( canvas.centerX >> 1 ), boxWidth - arrowSpace, canvas.centerX );
     renderer.drawString( texts[ 19 ], canvas.centerX, height - ( canvas.centerX >> 1 ) >> 1, 33 );
     renderer.drawString( texts[ 20 + bkgIndex ], canvas.centerX, height + ( canvas.centerX >> 1 ) + 2, 17 );
   }
@@ -3414,17 +3414,17 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Draws a value option and the arrows to change it.
    *
-   * @param type Menu number.
-   * @param menu Item index.
+   * @param menu Menu number.
+   * @param item Item index.
    */
-  public final void drawMenuArrows( Graphics g, int type, int menu )
+  public final void drawMenuArrows( Graphics g, int menu, int item )
   {
     String str = null;
     boolean left = false, right = false;
     int leftX = canvas.centerX, rightX = canvas.centerX;
-    if ( type == 1 )
+    if ( menu == 1 )
     {
-      if ( menu == 1 )
+      if ( item == 1 )
       {
         str = texts[ 10 ];
         if ( playerWhiteLevel > 0 )
@@ -3432,16 +3432,16 @@ public class MainPRG extends MIDlet implements Runnable
         left = playerWhiteLevel > 0;
         right = playerWhiteLevel < 4;
       }
-      else if ( menu == 2 )
+      else if ( item == 2 )
       {
-        renderer.drawImage( slotPalettes + paletteWhites, canvas.centerX, menuPositions[ type ][ menu ] + renderer.fontHeights[ 0 ], 33 );
+        renderer.drawImage( slotPalettes + paletteWhites, canvas.centerX, menuPositions[ menu ][ item ] + renderer.fontHeights[ 0 ], 33 );
         str = null;
         leftX = canvas.centerX - renderer.getWidth( slotPalettes ) - 2;
         rightX = canvas.centerX + renderer.getWidth( slotPalettes ) + 2;
         left = paletteWhites > 0;
         right = paletteWhites < paletteEnd - 1;
       }
-      else if ( menu == 4 )
+      else if ( item == 4 )
       {
         str = texts[ 10 ];
         if ( playerBlackLevel > 0 )
@@ -3449,9 +3449,9 @@ public class MainPRG extends MIDlet implements Runnable
         left = playerBlackLevel > 0;
         right = playerBlackLevel < 4;
       }
-      else if ( menu == 5 )
+      else if ( item == 5 )
       {
-        renderer.drawImage( slotPalettes + paletteEnd + paletteBlacks, canvas.centerX, menuPositions[ type ][ menu ] + renderer.fontHeights[ 0 ], 33 );
+        renderer.drawImage( slotPalettes + paletteEnd + paletteBlacks, canvas.centerX, menuPositions[ menu ][ item ] + renderer.fontHeights[ 0 ], 33 );
         str = null;
         leftX = canvas.centerX - renderer.getWidth( slotPalettes ) - 2;
         rightX = canvas.centerX + renderer.getWidth( slotPalettes ) + 2;
@@ -3459,23 +3459,23 @@ public class MainPRG extends MIDlet implements Runnable
         right = paletteBlacks < paletteEnd - 1;
       }
     }
-    else if ( type == 2 && menu == 1 )
+    else if ( menu == 2 && item == 1 )
     {
-      int tmp = 0;
+      int on = 0;
       if ( menuManager.volume > 0 )
-        tmp = 1;
-      str = " " + texts[ 25 + tmp ] + " ";
-      left = tmp == 1;
-      right = tmp == 0;
+        on = 1;
+      str = " " + texts[ 25 + on ] + " ";
+      left = on == 1;
+      right = on == 0;
     }
-    else if ( type == 3 && menu == 0 )
+    else if ( menu == 3 && item == 0 )
     {
       leftX = canvas.centerX - ( boxWidth >> 1 ) + renderer.getWidth( slotArrow ) + 1;
       rightX = canvas.centerX + ( boxWidth >> 1 ) - renderer.getWidth( slotArrow ) - 1;
       left = bkgIndex > 0;
       right = bkgIndex < bkgCount - 1;
     }
-    else if ( type == 4 && menu == 1 )
+    else if ( menu == 4 && item == 1 )
     {
       str = " " + menuManager.volume + " ";
       left = menuManager.volume > 20;
@@ -3483,12 +3483,12 @@ public class MainPRG extends MIDlet implements Runnable
     }
     if ( str != null )
     {
-      renderer.drawString( str, canvas.centerX, menuPositions[ type ][ menu ], 17 );
-      int tmp = renderer.stringWidth( str ) >> 1;
-      leftX = canvas.centerX - tmp - 2;
-      rightX = canvas.centerX + tmp + 2;
+      renderer.drawString( str, canvas.centerX, menuPositions[ menu ][ item ], 17 );
+      int halfWidth = renderer.stringWidth( str ) >> 1;
+      leftX = canvas.centerX - halfWidth - 2;
+      rightX = canvas.centerX + halfWidth + 2;
     }
-    int posY = menuPositions[ type ][ menu ] - ( renderer.getHeight( slotArrow ) >> 2 );
+    int posY = menuPositions[ menu ][ item ] - ( renderer.getHeight( slotArrow ) >> 2 );
     renderer.graphics = g;
     g.setClip( 0, 0, canvas.width, canvas.height );
     if ( left )
@@ -3618,12 +3618,12 @@ public class MainPRG extends MIDlet implements Runnable
     langIndex = runLanguageMenu();
     texts = wrapLines( loadText( "/menu_" + langCodes[ langIndex - 1 ] + ".txt", -1L, -1L ), true, -1, null );
     loadSelectorSprites();
-    int i;
+    int spacing;
     // Shrinks the item spacing one pixel at a time until every menu fits on the screen. If even
     // small values do not fit, the spacing can go negative.
-    for ( i = 2 * borderSize + 2; !layoutColumns( i ); i-- )
+    for ( spacing = 2 * borderSize + 2; !layoutColumns( spacing ); spacing-- )
       ;
-    itemSpacing = i;
+    itemSpacing = spacing;
     loadMenuMusic();
     hasSaveFile = hasSaveRecord();
     isStarted = true;
@@ -3712,29 +3712,29 @@ public class MainPRG extends MIDlet implements Runnable
   /**
    * Splits the loaded text buffer into lines.
    *
-   * @param buffLen Number of lines in textBuffer.
+   * @param lineCount Number of lines in textBuffer.
    * @param onlyLookup True to keep lines unwrapped.
    * @param appendLine Index of the line that gets appendText appended.
    * @param appendText Text to append.
    *
    * @return String[] The lines, or null if there are none.
    */
-  public final String[] wrapLines( int buffLen, boolean onlyLookup, int appendLine, String appendText )
+  public final String[] wrapLines( int lineCount, boolean onlyLookup, int appendLine, String appendText )
   {
     // Unwrapped, each line of the text takes one entry. Wrapped, a paragraph takes at most one line
     // per character, so the buffers also hold a line for each byte of the text and each character
     // of appendText.
-    int maxLines = buffLen;
+    int maxLines = lineCount;
     if ( !onlyLookup )
       maxLines += textBufferSize + ( appendText == null ? 0 : appendText.length() );
     wrapBuffer = new String[ maxLines ];
-    if ( buffLen <= 0 )
+    if ( lineCount <= 0 )
       return null;
     String tmp[] = new String[ maxLines ];
     int pos = 0;
     int count = 0;
     int line = 0;
-    while ( line < buffLen )
+    while ( line < lineCount )
     {
       tmp[ count ] = "";
       // Copies bytes up to the line end. loadText fills the buffer with LF beforehand, so this
@@ -3922,31 +3922,31 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final int runLanguageMenu()
   {
-    int k = 1;
+    int radiusShift = 1;
     if ( densityCode == 0 )
-      k = 2;
+      radiusShift = 2;
     else if ( densityCode == 3 )
-      k = 0;
+      radiusShift = 0;
     canvas.reset();
     canvas.clearKeys();
     int chosen = 0;
-    int al[] = new int[ 6 ];
+    int flagX[] = new int[ 6 ];
     int flagY[] = new int[ 6 ];
-    int l = 90;
-    int i = 0;
-    int j = 90;
+    int ringAngle = 90;
+    int turnStep = 0;
+    int turnStart = 90;
     while ( chosen == 0 )
     {
-      // Steps the flag ring by i degrees each frame. Rotation stops once l is a multiple of 60
-      // degrees away from where it started (j).
-      l = ( l + 360 + i ) % 360;
+      // Steps the flag ring by turnStep degrees each frame. Rotation stops once ringAngle is a
+      // multiple of 60 degrees away from where it started (turnStart).
+      ringAngle = ( ringAngle + 360 + turnStep ) % 360;
       // stop rotating at the next 60 degree step
-      if ( i != 0 && ( l + 60 - j ) % 60 == 0 )
-        i = 0;
+      if ( turnStep != 0 && ( ringAngle + 60 - turnStart ) % 60 == 0 )
+        turnStep = 0;
       int current;
       // Finds the flag at the front of the ring for the current angle and maps it to a language
       // number from 1 to 6.
-      if ( ( current = ( 9 - ( l / 60 + 1 ) ) % 6 ) == 0 )
+      if ( ( current = ( 9 - ( ringAngle / 60 + 1 ) ) % 6 ) == 0 )
         current = 6;
       if ( !canvas.actions[ Canvas.LEFT ] && !canvas.actions[ Canvas.UP ] )
       {
@@ -3956,16 +3956,16 @@ public class MainPRG extends MIDlet implements Runnable
           {
             canvas.actions[ Canvas.FIRE ] = false;
             consumeSelectKeys();
-            if ( i == 0 && langEnabled[ current - 1 ] )
+            if ( turnStep == 0 && langEnabled[ current - 1 ] )
               chosen = current;
           }
         }
         else
         {
-          if ( i == 0 )
+          if ( turnStep == 0 )
           {
-            i = ringStep;
-            j = l;
+            turnStep = ringStep;
+            turnStart = ringAngle;
           }
           canvas.actions[ Canvas.RIGHT ] = false;
           canvas.actions[ Canvas.DOWN ] = false;
@@ -3973,10 +3973,10 @@ public class MainPRG extends MIDlet implements Runnable
       }
       else
       {
-        if ( i == 0 )
+        if ( turnStep == 0 )
         {
-          i = -ringStep;
-          j = l;
+          turnStep = -ringStep;
+          turnStart = ringAngle;
         }
         canvas.actions[ Canvas.LEFT ] = false;
         canvas.actions[ Canvas.UP ] = false;
@@ -3984,21 +3984,21 @@ public class MainPRG extends MIDlet implements Runnable
       drawBackground( canvas.buffer );
       for ( int flag = 0; flag < 6; flag++ )
       {
-        int angle = ( l + flag * 60 ) % 360;
-        // Places the flags on a circle of radius 128 >> k. Smaller screens use a larger k, so the
-        // circle is smaller.
-        al[ flag ] = canvas.centerX - 10 + ( canvas.cosTable[ angle ] >> k );
-        flagY[ flag ] = canvas.centerY - 5 + ( canvas.sinTable[ angle ] >> k );
+        int angle = ( ringAngle + flag * 60 ) % 360;
+        // Places the flags on a circle of radius 128 >> radiusShift. Smaller screens use a larger
+        // radiusShift, so the circle is smaller.
+        flagX[ flag ] = canvas.centerX - 10 + ( canvas.cosTable[ angle ] >> radiusShift );
+        flagY[ flag ] = canvas.centerY - 5 + ( canvas.sinTable[ angle ] >> radiusShift );
         if ( langEnabled[ flag ] )
-          canvas.drawFlag( flag + 1, al[ flag ], flagY[ flag ], 1 );
+          canvas.drawFlag( flag + 1, flagX[ flag ], flagY[ flag ], 1 );
         else
         {
           canvas.buffer.setColor( 0xFFFFFF );
-          canvas.buffer.drawRect( al[ flag ], flagY[ flag ], 15, 10 );
+          canvas.buffer.drawRect( flagX[ flag ], flagY[ flag ], 15, 10 );
         }
       }
       canvas.buffer.setColor( colorTable[ colorIndex ] );
-      canvas.buffer.drawRect( canvas.centerX - 10, canvas.centerY - 5 + ( 128 >> k ), 15, 10 );
+      canvas.buffer.drawRect( canvas.centerX - 10, canvas.centerY - 5 + ( 128 >> radiusShift ), 15, 10 );
       if ( langEnabled[ current - 1 ] )
         drawAnimatedLabel( canvas.buffer, langNames[ current - 1 ], canvas.centerX, canvas.centerY, 3, true );
       drawAnimatedLabel( canvas.buffer, "Ok", 2, canvas.height - 3, 68, false );
@@ -4015,7 +4015,7 @@ public class MainPRG extends MIDlet implements Runnable
    */
   public final void drawAnimatedLabel( Graphics g, String label, int x, int y, int anchor, boolean animate )
   {
-    int c = g.getColor();
+    int oldColor = g.getColor();
     g.setColor( 0 );
     renderer.drawString( label, x - 1, y + 1, anchor );
     if ( animate )
@@ -4039,6 +4039,6 @@ public class MainPRG extends MIDlet implements Runnable
     else
       g.setColor( 0xFFFFFF );
     renderer.drawString( label, x, y, anchor );
-    g.setColor( c );
+    g.setColor( oldColor );
   }
 }
